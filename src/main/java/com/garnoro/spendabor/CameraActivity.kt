@@ -116,8 +116,9 @@ class CameraActivity : AppCompatActivity() {
 
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
-                    // Jika sukses, tutup activity kamera
+                    // Jika sukses, kembalikan foto ke MainActivity dan tutup activity kamera
                     if (status == "success") {
+                        setResult(Activity.RESULT_OK, Intent().putExtra("base64_foto", imageBase64))
                         finish()
                     }
                 } catch (e: Exception) {
