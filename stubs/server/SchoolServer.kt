@@ -1,6 +1,6 @@
 // Stand-in for the school's server (presensi.example, portal.example), not the real one: serves over HTTPS on
 // 127.0.0.1:443 the two endpoints the app calls, from its own staff file stubs/server/staff.csv. The test JVM maps
-// those host names to 127.0.0.1 and trusts target/stub.p12, the keystore the build makes (see pom.xml).
+// those host names to 127.0.0.1 and trusts target/stub.p12, the keystore the build makes (src/build/android.sh).
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
