@@ -76,9 +76,9 @@ class BerandaFragment : Fragment() {
                 loadWithOverviewMode = true
                 useWideViewPort = true
 
-                // Izinkan campuran konten (http/https)
+                // Tolak konten http di dalam halaman https
                 cacheMode = WebSettings.LOAD_DEFAULT
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
                 // Izinkan akses Lokasi
                 setGeolocationEnabled(true)

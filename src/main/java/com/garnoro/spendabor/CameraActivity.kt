@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -28,6 +29,7 @@ import org.json.JSONObject
 class CameraActivity : AppCompatActivity() {
 
     private val REQUEST_IMAGE_CAPTURE = 1
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +75,7 @@ class CameraActivity : AppCompatActivity() {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
 
             // Ambil thumbnail bitmap dari intent
-            val imageBitmap = data?.extras?.get("data") as Bitmap
+            val imageBitmap = data?.extras?.get("data") as? Bitmap ?: return
 
             // Langsung ambil lokasi dan kirim ke server
             getCurrentLocationAndSend(imageBitmap)
@@ -145,6 +147,13 @@ class CameraActivity : AppCompatActivity() {
             }
         }
 
-        Volley.newRequestQueue(this).add(request)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(request)
+    }
+
+    // Hentikan thread antrean Volley saat activity ditutup
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
 }

@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -19,6 +20,7 @@ import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,7 +119,14 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        Volley.newRequestQueue(this).add(request)
+        val queue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+        queue.add(request)
+    }
+
+    // Hentikan thread antrean Volley saat activity ditutup
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
 
     private fun pindahKeMain() {

@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
     private fun isMockLocationEnabled(): Boolean {
         return try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                Settings.Secure.getString(contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION) != "0"
+                (Settings.Secure.getString(contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION) ?: "0") != "0"
             } else {
                 false
             }
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 101 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 101 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             startCameraActivity()
         }
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
@@ -102,9 +103,25 @@ class AbsenTest {
     }
 
     @Test
-    fun noLocationSendsNothing() {
+    fun deniedLocationKeepsCameraClosed() {
+        logIn()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.fab_camera)!!.performClick()
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(2, asked.requestedPermissions.size)
+        shadowOf(main).nextStartedActivityForResult // the permission dialog
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun noPhotoOrNoLocationSendsNothing() {
         logIn()
         val camera = camera()
+        camera.findViewById<Button>(R.id.btnOpenIntentCamera)!!.performClick()
+        shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         takePhoto(camera)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Gagal mendapatkan lokasi. Pastikan GPS HP Aktif!", ShadowToast.getTextOfLatestToast())

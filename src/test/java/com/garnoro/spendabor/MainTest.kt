@@ -3,6 +3,7 @@ package com.garnoro.spendabor
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 
@@ -40,6 +41,7 @@ class MainTest {
         assertTrue(activity.findViewById<TextView>(R.id.tvNamaUser)!!.text.contains("Siti Aminah"))
         val web = activity.findViewById<WebView>(R.id.webview_kasir)!!
         assertEquals("https://presensi.example/index.php/Pegawai_absensi/$session", shadowOf(web).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
     }
 
     @Test
