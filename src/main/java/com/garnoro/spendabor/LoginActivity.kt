@@ -25,7 +25,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 1. Cek apakah user sudah login sebelumnya (Session Cache)
+        // Cek apakah user sudah login sebelumnya (Session Cache)
         val pref = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE)
         val savedId = pref.getString("id_user", "")
 
@@ -51,7 +51,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun loginProses(nipInput: String) {
-        // 2. Ambil Device ID
+        // Ambil Device ID
         val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
 
         val url = "https://presensi.example/index.php/pegawai_absensi/api_login"
@@ -102,7 +102,7 @@ class LoginActivity : AppCompatActivity() {
                 }
             },
             Response.ErrorListener { error ->
-                // 3. Catat pesan error dan status code
+                // Catat pesan error dan status code
                 Log.e("VOLLEY_ERROR", "Error: ${error.message}")
                 error.networkResponse?.let {
                     Log.e("VOLLEY_ERROR", "Status Code: ${it.statusCode}")
@@ -111,7 +111,7 @@ class LoginActivity : AppCompatActivity() {
             }
         ) {
             override fun getParams(): Map<String, String> {
-                // 4. Parameter login
+                // Parameter login
                 val params = HashMap<String, String>()
                 params["nip"] = nipInput
                 params["device_id"] = deviceId // Mengirim ID Unik HP
