@@ -84,8 +84,7 @@ class BerandaFragment : Fragment() {
                 setGeolocationEnabled(true)
 
                 // Hapus penanda WebView dari User Agent
-                val customUA = userAgentString.replace("wv", "").replace("Version/", " ")
-                userAgentString = customUA
+                userAgentString = userAgentString.replace("wv", "").replace("Version/", " ")
             }
 
             webViewClient = object : WebViewClient() {
